@@ -12,6 +12,7 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public class XLSEngine {
 	 */
 	public XLSEngine(Class clazz, boolean hasDelete){
 		// Non-XML mode: headers come from @XLSColumn getters instead of a config. getMethods
-		// returns methods in no particular order, and column order follows headerList.
+		// returns methods in no particular order, so the columns are sorted by position.
 		isXML=false;
 		headerList = new ArrayList<>(); 
 		Method[] methodArray = clazz.getMethods();
@@ -146,7 +147,8 @@ public class XLSEngine {
 				 headerList.add(headerVO);
 			}
 		}
-		
+		headerList.subList(hasDelete ? 1 : 0, headerList.size())
+				.sort(Comparator.comparingInt(TelsaVanExcelHeaderVO::getPosition));
 	}
 	/**
 	 * Only the first spreadsheet element of the config is used.
@@ -512,8 +514,8 @@ public class XLSEngine {
 	}
 
 	/**
-	 * Layout: row 0 holds the watermark (XML mode only), row 1 the headers, and data starts at row
-	 * 2. isEmpty only widens the anchor of header comments.
+	 * Layout: row 0 holds the watermark, row 1 the headers, and data starts at row 2. isEmpty only
+	 * widens the anchor of header comments.
 	 */
 	public void writeExcelFile(File file,
 			List<TelsaVanExcelRowObject> rowCellValueList, boolean isEmpty) throws IOException {
@@ -525,6 +527,7 @@ public class XLSEngine {
 			workbook = new HSSFWorkbook();
 			sheet = workbook.createSheet(sheetName);
 			sheetToProcess = workbook.getSheetAt(0);
+			watermark(sheet);
 			Map<String,Integer> columnMap = new HashMap<String,Integer>();
 			
 			createHeaders(sheet, columnMap,isEmpty);
@@ -765,7 +768,7 @@ public class XLSEngine {
 				
 				telsaVanExcelCellVO = new TelsaVanExcelCellVO();
 				telsaVanExcelCellVO.setColumnIndex(columnIndex);
-				telsaVanExcelCellVO.setRowIndex(rowIndex);
+				telsaVanExcelCellVO.setRowIndex(row.getRowNum());
 				telsaVanExcelCellVO.setValue(cellStringValue);
 				
 				excelObject.addRowItem(entry.getKey(), telsaVanExcelCellVO);
@@ -966,9 +969,8 @@ public class XLSEngine {
 			validateCell(cell, isRequired, strategy);
 		}
 		
-		if (validation.getMaxLength() != null) {
-			// A non-null max length of 0 or less makes getStrategyObject throw
-			// UnsupportedOperationException instead of validating.
+		// A max length of 0 or less, such as the annotation's default -1, is not checked.
+		if (validation.getMaxLength() != null && validation.getMaxLength() > 0) {
 			strategy = getStrategyObject(7, 0, validation.getMaxLength());
 			validateCell(cell, isRequired, strategy);
 		}
@@ -1207,8 +1209,8 @@ public class XLSEngine {
 	/**
 	 * Formulas are evaluated first, so the value of a formula is what gets validated. A null or
 	 * blank cell gives "". Date-formatted numbers come back as yyyy-MM-dd HH:mm:ss. Other numbers
-	 * have trailing zeros stripped and use engineering notation, so 12.0 gives "12" and 1000.0
-	 * gives "1E+3".
+	 * have trailing zeros stripped and use plain notation, so 12.0 gives "12" and 1000.0 gives
+	 * "1000".
 	 */
 	private String getCellStringValue(HSSFCell cell) {
 		CellValue cellValue = formulaEvaluator.evaluate(cell);
@@ -1222,7 +1224,7 @@ public class XLSEngine {
 					return dateFormat.format(cell.getDateCellValue());
 				} else {
 					return String.valueOf(new BigDecimal(cellValue.getNumberValue()).stripTrailingZeros()
-							.toEngineeringString());
+							.toPlainString());
 				}
 
 			case Cell.CELL_TYPE_STRING:
@@ -1255,7 +1257,7 @@ public class XLSEngine {
 					return dateFormat.format(cell.getDateCellValue());
 				} else {
 					return String.valueOf(new BigDecimal(cellValue.getNumberValue()).stripTrailingZeros()
-							.toEngineeringString());
+							.toPlainString());
 				}
 
 			case Cell.CELL_TYPE_STRING:

@@ -13,7 +13,7 @@ public class IntegerValidationStrategy implements ValidationStrategy {
 	@Override
 	public void validate(final String value) throws TelsaVanExcelValidationException {
 		try {
-			Integer.parseInt(new BigDecimal(value).stripTrailingZeros().toEngineeringString());
+			Integer.parseInt(new BigDecimal(value).stripTrailingZeros().toPlainString());
 		} catch (Exception e) {
 			throw new TelsaVanExcelValidationException("Expected value is an Integer");
 		}
