@@ -557,6 +557,7 @@ public class XLSEngine {
 			// creates a Workbook object instance
 			workbook = new HSSFWorkbook();
 			sheet = workbook.createSheet(sheetName);
+			sheetToProcess = sheet;
 			watermark(sheet);
 			Map<String,Integer> columnMap = new HashMap<String,Integer>();
 			
@@ -875,9 +876,8 @@ public class XLSEngine {
 
 		CreationHelper factory = sheetToProcess.getWorkbook().getCreationHelper();
 
-		if (drawing == null) {
-			drawing = sheetToProcess.createDrawingPatriarch();
-		}
+		// Taken from the current sheet each time, as a later write or read replaces the workbook.
+		drawing = sheetToProcess.createDrawingPatriarch();
 
 		ClientAnchor anchor = factory.createClientAnchor();
 		
@@ -899,9 +899,7 @@ public class XLSEngine {
 	 * to 10 when isEmpty is set.
 	 */
 	private void setCellColorAndComment(HSSFCell cell, String comment, boolean isEmpty) {
-		if (drawing == null) {
-			drawing = cell.getSheet().createDrawingPatriarch();
-		}
+		drawing = cell.getSheet().createDrawingPatriarch();
 
 		ClientAnchor anchor = new HSSFClientAnchor(0, 0, 0, 0, (short) 4, 2, isEmpty?(short)10:(short)6, 5);
 		
@@ -1753,7 +1751,7 @@ public class XLSEngine {
 				createHeaders(sheet, columnMap, isEmpty);
 				if(rowCellValueList!=null){
 					if (isXML) {
-						populateData(sheet,columnMap,rowCellValueList); 
+						populateDataToExcel(sheet,columnMap,rowCellValueList); 
 					} else {
 						populateDataFromVO(sheet,columnMap, rowCellValueList);
 					}
