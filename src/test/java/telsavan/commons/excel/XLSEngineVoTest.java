@@ -3,7 +3,7 @@ package telsavan.commons.excel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static telsavan.commons.excel.XLSTestSupport.assertValidationFails;
 import static telsavan.commons.excel.XLSTestSupport.comment;
 import static telsavan.commons.excel.XLSTestSupport.open;
 import static telsavan.commons.excel.XLSTestSupport.save;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import telsavan.commons.excel.utils.TelsaVanExcelRowObject;
-import telsavan.commons.excel.utils.TelsaVanExcelValidationException;
 import telsavan.commons.excel.utils.XLSColumn;
 import telsavan.commons.excel.utils.XLSValidation;
 
@@ -85,11 +84,7 @@ public class XLSEngineVoTest {
 		String[] columns = Arrays.copyOfRange(COLUMNS, 1, COLUMNS.length);
 		File file = write(engine, XLSTestSupport.row(columns, "1.5", "", "50", "maybe", "10.0.0.1"),
 				XLSTestSupport.row(columns, "", "Ravi", "abc", "true", "100.100.100.100.1"));
-		try {
-			engine.readExcelFile(file);
-			fail("validation should fail");
-		} catch (TelsaVanExcelValidationException expected) {
-		}
+		assertValidationFails(engine, file);
 		HSSFSheet sheet = open(engine.getErrorWorkbook(folder.newFile())).getSheetAt(0);
 
 		assertEquals("Expected value is an Integer", comment(sheet, 2, 0));

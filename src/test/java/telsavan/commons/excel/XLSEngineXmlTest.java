@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static telsavan.commons.excel.XLSTestSupport.assertValidationFails;
 import static telsavan.commons.excel.XLSTestSupport.comment;
 import static telsavan.commons.excel.XLSTestSupport.list;
 import static telsavan.commons.excel.XLSTestSupport.listsAt;
@@ -30,7 +31,6 @@ import telsavan.commons.excel.utils.TelsaVanExcelCellVO;
 import telsavan.commons.excel.utils.TelsaVanExcelException;
 import telsavan.commons.excel.utils.TelsaVanExcelRowObject;
 import telsavan.commons.excel.utils.TelsaVanExcelSheetVO;
-import telsavan.commons.excel.utils.TelsaVanExcelValidationException;
 
 public class XLSEngineXmlTest {
 	private static final String CONFIG = "src/test/resources/employees.xml";
@@ -110,11 +110,7 @@ public class XLSEngineXmlTest {
 		XLSEngine engine = new XLSEngine(CONFIG);
 		File file = write(engine, row("12.5", "", "", "A", "abc", "1.2.3.256", "yes"), row("", "", "", "", "", "", ""),
 				row("7", "Longer than ten", "", "B", "50", "1.2.3.4", "true"));
-		try {
-			engine.readExcelFile(file);
-			fail("validation should fail");
-		} catch (TelsaVanExcelValidationException expected) {
-		}
+		assertValidationFails(engine, file);
 		HSSFSheet sheet = open(engine.getErrorWorkbook(folder.newFile())).getSheetAt(0);
 
 		assertEquals("Expected value is an Integer", comment(sheet, 2, 0));
@@ -140,11 +136,7 @@ public class XLSEngineXmlTest {
 				.getSpreadsheetArray(0);
 		element.setShowError(SpreadsheetElement.ShowError.OFF);
 		XLSEngine engine = new XLSEngine(element);
-		try {
-			engine.readExcelFile(write(engine, row("", "", "", "", "", "", "yes")));
-			fail("validation should fail");
-		} catch (TelsaVanExcelValidationException expected) {
-		}
+		assertValidationFails(engine, write(engine, row("", "", "", "", "", "", "yes")));
 		assertNull(engine.getErrorWorkbook(folder.newFile()));
 	}
 
@@ -230,11 +222,7 @@ public class XLSEngineXmlTest {
 		assertEquals("Code", sheet.getRow(1).getCell(9).getStringCellValue());
 		assertTrue(listsAt(sheet, 100, 9).contains("XY"));
 		assertEquals("Employee number", comment(sheet, 1, 0));
-		try {
-			engine.readExcelFile(file);
-			fail("validation should fail");
-		} catch (TelsaVanExcelValidationException expected) {
-		}
+		assertValidationFails(engine, file);
 		assertEquals("Maximum characters allowed are 2",
 				comment(open(engine.getErrorWorkbook(folder.newFile())).getSheetAt(0), 2, 9));
 	}

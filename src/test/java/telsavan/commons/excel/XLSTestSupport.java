@@ -1,5 +1,7 @@
 package telsavan.commons.excel;
 
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -15,6 +17,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 
 import telsavan.commons.excel.utils.TelsaVanExcelCellVO;
 import telsavan.commons.excel.utils.TelsaVanExcelRowObject;
+import telsavan.commons.excel.utils.TelsaVanExcelValidationException;
 
 /**
  * Builds rows for the engine and reads back with POI what it wrote.
@@ -37,6 +40,14 @@ final class XLSTestSupport {
 	static HSSFWorkbook open(File file) throws IOException {
 		try (FileInputStream in = new FileInputStream(file)) {
 			return new HSSFWorkbook(in);
+		}
+	}
+
+	static void assertValidationFails(XLSEngine engine, File file) throws Exception {
+		try {
+			engine.readExcelFile(file);
+			fail("validation should fail");
+		} catch (TelsaVanExcelValidationException expected) {
 		}
 	}
 
