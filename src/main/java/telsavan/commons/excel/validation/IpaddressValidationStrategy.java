@@ -3,6 +3,9 @@ package telsavan.commons.excel.validation;
 import telsavan.commons.excel.utils.TelsaVanExcelValidationException;
 
 public class IpaddressValidationStrategy implements ValidationStrategy {
+	/** One part of a dotted IPv4 address: 0 to 255. */
+	private static final String PART = "(25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])";
+
 	@Override
 	public String toString() {
 		return "IP Address";
@@ -10,17 +13,7 @@ public class IpaddressValidationStrategy implements ValidationStrategy {
 
 	@Override
 	public void validate(final String value) throws TelsaVanExcelValidationException {
-		try {
-			String[] parts = value.split("\\.", -1);
-			if (parts.length != 4) {
-				throw new NumberFormatException();
-			}
-			for (String part : parts) {
-				if (!part.matches("[0-9]{1,3}") || Integer.parseInt(part) > 255) {
-					throw new NumberFormatException();
-				}
-			}
-		} catch (Exception e) {
+		if (value == null || !value.matches(PART + "(\\." + PART + "){3}")) {
 			throw new TelsaVanExcelValidationException("Expected value is an IP Address");
 		}
 	}
