@@ -312,6 +312,11 @@ public class XLSEngine {
 			} else {
 				if (validateColumnHeaders) {
 					validateColumnHeadersName(columnPositionMap, headerRow);
+				} else {
+					// Unchecked headers: the annotated columns stand in the file in their order.
+					for (columnIndex = 0; columnIndex < headerList.size(); columnIndex++) {
+						columnPositionMap.put(headerList.get(columnIndex).getColumnName(), columnIndex);
+					}
 				}
 				
 				errorOccured  = processEachRow(resultList, columnPositionMap, rowIndex);
@@ -1207,8 +1212,8 @@ public class XLSEngine {
 	/**
 	 * Formulas are evaluated first, so the value of a formula is what gets validated. A null or
 	 * blank cell gives "". Date-formatted numbers come back as yyyy-MM-dd HH:mm:ss. Other numbers
-	 * have trailing zeros stripped and use plain notation, so 12.0 gives "12" and 1000.0 gives
-	 * "1000".
+	 * give their shortest decimal, with trailing zeros stripped and in plain notation, so 12.0
+	 * gives "12", 1000.0 gives "1000" and 12.3 gives "12.3".
 	 */
 	private String getCellStringValue(HSSFCell cell) {
 		CellValue cellValue = formulaEvaluator.evaluate(cell);
@@ -1221,7 +1226,7 @@ public class XLSEngine {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 					return dateFormat.format(cell.getDateCellValue());
 				} else {
-					return String.valueOf(new BigDecimal(cellValue.getNumberValue()).stripTrailingZeros()
+					return String.valueOf(BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros()
 							.toPlainString());
 				}
 
@@ -1254,7 +1259,7 @@ public class XLSEngine {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 					return dateFormat.format(cell.getDateCellValue());
 				} else {
-					return String.valueOf(new BigDecimal(cellValue.getNumberValue()).stripTrailingZeros()
+					return String.valueOf(BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros()
 							.toPlainString());
 				}
 
@@ -1355,7 +1360,7 @@ public class XLSEngine {
 						if (telsaVanExcelCellVO.getValue() != null
 								&& !(telsaVanExcelCellVO.getValue().isEmpty())) {
 							// Non-numeric text throws NumberFormatException and stops the write.
-							cell.setCellValue(Float.parseFloat(telsaVanExcelCellVO.getValue()));
+							cell.setCellValue(Double.parseDouble(telsaVanExcelCellVO.getValue()));
 						}
 					} else if (CELL_TYPE_DATE.equalsIgnoreCase(column.getType())) {
 						cell.getCellStyle().setDataFormat(
@@ -1881,7 +1886,7 @@ public class XLSEngine {
 								HSSFDataFormat.getBuiltinFormat("0.00"));
 						if (telsaVanExcelCellVO.getValue() != null
 								&& !(telsaVanExcelCellVO.getValue().isEmpty())) {
-							cell.setCellValue(Float.parseFloat(telsaVanExcelCellVO.getValue()));
+							cell.setCellValue(Double.parseDouble(telsaVanExcelCellVO.getValue()));
 						}
 					} else if (CELL_TYPE_DATE.equalsIgnoreCase(column.getType())) {
 						cell.getCellStyle().setDataFormat(

@@ -48,6 +48,17 @@ public class XLSEngineVoTest {
 		String getCode();
 	}
 
+	public interface Staff {
+		@XLSColumn(position = 3, columnName = "Dept", isProtected = false, isHidden = false)
+		String getDept();
+
+		@XLSColumn(position = 2, columnName = "Name", isProtected = false, isHidden = false)
+		String getName();
+
+		@XLSColumn(position = 1, columnName = "Code", isProtected = false, isHidden = false)
+		String getCode();
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -118,5 +129,25 @@ public class XLSEngineVoTest {
 		HSSFRow header = open(file).getSheetAt(0).getRow(0);
 		assertEquals("UPLOAD STATUS", header.getCell(5).getStringCellValue());
 		assertFalse(header.getCell(5).getCellStyle().getFillForegroundColor() == 13);
+	}
+
+	@Test
+	public void plainUploadWithoutHeaderCheckTakesAnnotatedOrder() throws Exception {
+		File file = folder.newFile();
+		HSSFWorkbook upload = new HSSFWorkbook();
+		HSSFSheet sheet = upload.createSheet("Upload");
+		String[][] cells = { { "Code", "Name", "Dept" }, { "41", "Gus", "HR" }, { "42", "Hal", "IT" } };
+		for (int r = 0; r < cells.length; r++) {
+			HSSFRow row = sheet.createRow(r);
+			for (int c = 0; c < cells[r].length; c++) {
+				row.createCell(c).setCellValue(cells[r][c]);
+			}
+		}
+		save(upload, file);
+
+		List<TelsaVanExcelRowObject> rows = new XLSEngine(Staff.class, false).readExcelFile(file, false, 3);
+		assertEquals(2, rows.size());
+		assertEquals("Hal", rows.get(1).getRowData().get("Name").getValue());
+		assertEquals("UPLOAD STATUS", open(file).getSheetAt(0).getRow(0).getCell(3).getStringCellValue());
 	}
 }

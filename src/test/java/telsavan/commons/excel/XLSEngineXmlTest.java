@@ -192,6 +192,35 @@ public class XLSEngineXmlTest {
 	}
 
 	@Test
+	public void plainUploadReadsDecimalsAsTyped() throws Exception {
+		File file = folder.newFile();
+		HSSFWorkbook upload = new HSSFWorkbook();
+		HSSFSheet sheet = upload.createSheet("Upload");
+		double[] numbers = { 12.3, 19.99, 0.1, 1000, -2.5 };
+		HSSFRow headerRow = sheet.createRow(0);
+		HSSFRow dataRow = sheet.createRow(1);
+		for (int i = 0; i < numbers.length; i++) {
+			headerRow.createCell(i).setCellValue("N" + i);
+			dataRow.createCell(i).setCellValue(numbers[i]);
+		}
+		save(upload, file);
+
+		Map<String, TelsaVanExcelCellVO> cells = new XLSEngine(CONFIG).readExcelFile(file, false, 5).get(0).getRowData();
+		String[] expected = { "12.3", "19.99", "0.1", "1000", "-2.5" };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], cells.get("N" + i).getValue());
+		}
+	}
+
+	@Test
+	public void numericColumnStoresTheTypedDecimal() throws Exception {
+		TelsaVanExcelRowObject row = goodRow();
+		row.getRowData().get("ID").setValue("12.3");
+		HSSFSheet sheet = open(write(new XLSEngine(CONFIG), row)).getSheetAt(0);
+		assertEquals(12.3, sheet.getRow(2).getCell(0).getNumericCellValue(), 0);
+	}
+
+	@Test
 	public void marksCellsFromOutsideAfterWrite() throws Exception {
 		XLSEngine engine = new XLSEngine(CONFIG);
 		write(engine, goodRow());
