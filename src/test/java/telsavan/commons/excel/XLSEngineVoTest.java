@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static telsavan.commons.excel.XLSTestSupport.assertValidationFails;
 import static telsavan.commons.excel.XLSTestSupport.comment;
 import static telsavan.commons.excel.XLSTestSupport.open;
-import static telsavan.commons.excel.XLSTestSupport.save;
+import static telsavan.commons.excel.XLSTestSupport.saveUpload;
 
 import java.io.File;
 import java.util.Arrays;
@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -110,17 +109,8 @@ public class XLSEngineVoTest {
 	@Test
 	public void plainUploadWritesStatusHeader() throws Exception {
 		File file = folder.newFile();
-		HSSFWorkbook upload = new HSSFWorkbook();
-		HSSFSheet sheet = upload.createSheet("Upload");
-		HSSFRow headerRow = sheet.createRow(0);
-		HSSFRow dataRow = sheet.createRow(1);
-		String[] values = { "Ravi", "1000", "10.0.0.2", "3100", "false" };
-		String[] columns = { "Name", "Code", "Host", "Salary", "Active" };
-		for (int i = 0; i < columns.length; i++) {
-			headerRow.createCell(i).setCellValue(columns[i]);
-			dataRow.createCell(i).setCellValue(values[i]);
-		}
-		save(upload, file);
+		saveUpload(file, new String[] { "Name", "Code", "Host", "Salary", "Active" },
+				new String[] { "Ravi", "1000", "10.0.0.2", "3100", "false" });
 
 		List<TelsaVanExcelRowObject> rows = new XLSEngine(Employee.class, false).readExcelFile(file, true, 5);
 		assertEquals("1000", rows.get(0).getRowData().get("Code").getValue());
@@ -134,16 +124,8 @@ public class XLSEngineVoTest {
 	@Test
 	public void plainUploadWithoutHeaderCheckTakesAnnotatedOrder() throws Exception {
 		File file = folder.newFile();
-		HSSFWorkbook upload = new HSSFWorkbook();
-		HSSFSheet sheet = upload.createSheet("Upload");
-		String[][] cells = { { "Code", "Name", "Dept" }, { "41", "Gus", "HR" }, { "42", "Hal", "IT" } };
-		for (int r = 0; r < cells.length; r++) {
-			HSSFRow row = sheet.createRow(r);
-			for (int c = 0; c < cells[r].length; c++) {
-				row.createCell(c).setCellValue(cells[r][c]);
-			}
-		}
-		save(upload, file);
+		saveUpload(file, new String[] { "Code", "Name", "Dept" }, new String[] { "41", "Gus", "HR" },
+				new String[] { "42", "Hal", "IT" });
 
 		List<TelsaVanExcelRowObject> rows = new XLSEngine(Staff.class, false).readExcelFile(file, false, 3);
 		assertEquals(2, rows.size());

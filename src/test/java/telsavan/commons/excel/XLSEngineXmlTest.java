@@ -11,6 +11,7 @@ import static telsavan.commons.excel.XLSTestSupport.list;
 import static telsavan.commons.excel.XLSTestSupport.listsAt;
 import static telsavan.commons.excel.XLSTestSupport.open;
 import static telsavan.commons.excel.XLSTestSupport.save;
+import static telsavan.commons.excel.XLSTestSupport.saveUpload;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -166,16 +167,8 @@ public class XLSEngineXmlTest {
 	@Test
 	public void plainUploadReturnsSheetRowsAndWritesStatusHeader() throws Exception {
 		File file = folder.newFile();
-		HSSFWorkbook upload = new HSSFWorkbook();
-		HSSFSheet sheet = upload.createSheet("Upload");
 		String[] header = { "ID", "Name", "Joined", "Grade", "Salary", "Host", "Active", "Note", "UPLOAD STATUS" };
-		HSSFRow headerRow = sheet.createRow(0);
-		for (int i = 0; i < header.length; i++) {
-			headerRow.createCell(i).setCellValue(header[i]);
-		}
-		sheet.createRow(1).createCell(0).setCellValue(1000);
-		sheet.createRow(2).createCell(1).setCellValue("Ravi");
-		save(upload, file);
+		saveUpload(file, header, new Object[] { 1000 }, new Object[] { null, "Ravi" });
 
 		XLSEngine engine = new XLSEngine(CONFIG);
 		List<TelsaVanExcelRowObject> rows = engine.readExcelFile(file, true, 9);
@@ -194,16 +187,7 @@ public class XLSEngineXmlTest {
 	@Test
 	public void plainUploadReadsDecimalsAsTyped() throws Exception {
 		File file = folder.newFile();
-		HSSFWorkbook upload = new HSSFWorkbook();
-		HSSFSheet sheet = upload.createSheet("Upload");
-		double[] numbers = { 12.3, 19.99, 0.1, 1000, -2.5 };
-		HSSFRow headerRow = sheet.createRow(0);
-		HSSFRow dataRow = sheet.createRow(1);
-		for (int i = 0; i < numbers.length; i++) {
-			headerRow.createCell(i).setCellValue("N" + i);
-			dataRow.createCell(i).setCellValue(numbers[i]);
-		}
-		save(upload, file);
+		saveUpload(file, new String[] { "N0", "N1", "N2", "N3", "N4" }, new Object[] { 12.3, 19.99, 0.1, 1000, -2.5 });
 
 		Map<String, TelsaVanExcelCellVO> cells = new XLSEngine(CONFIG).readExcelFile(file, false, 5).get(0).getRowData();
 		String[] expected = { "12.3", "19.99", "0.1", "1000", "-2.5" };

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFDataValidation;
+import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -55,6 +56,23 @@ final class XLSTestSupport {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			workbook.write(out);
 		}
+	}
+
+	/** Saves a one-sheet upload, a row per array; a value is text, a number, or null for no cell. */
+	static void saveUpload(File file, Object[]... rows) throws IOException {
+		HSSFWorkbook upload = new HSSFWorkbook();
+		HSSFSheet sheet = upload.createSheet("Upload");
+		for (int r = 0; r < rows.length; r++) {
+			HSSFRow row = sheet.createRow(r);
+			for (int c = 0; c < rows[r].length; c++) {
+				if (rows[r][c] instanceof Number) {
+					row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+				} else if (rows[r][c] != null) {
+					row.createCell(c).setCellValue((String) rows[r][c]);
+				}
+			}
+		}
+		save(upload, file);
 	}
 
 	static String comment(HSSFSheet sheet, int row, int column) {
