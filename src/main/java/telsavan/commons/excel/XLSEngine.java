@@ -267,6 +267,7 @@ public class XLSEngine {
 
 			if (isXML) {
 				// Look up the sheet by name
+				sheetName = spreadsheet.getName();
 				sheetIndex = matchSpreadsheet(xlsFile, numberOfSheets, sheetName);
 			}
 
@@ -338,9 +339,12 @@ public class XLSEngine {
 					}
 				}
 				FileOutputStream fileOut = new FileOutputStream(xlsFile);
-				workbook.write(fileOut);
-				fileOut.flush();
-				fileOut.close();
+				try {
+					workbook.write(fileOut);
+					fileOut.flush();
+				} finally {
+					fileOut.close();
+				}
 				return resultList;
 			} else {
 				// Nothing is written on error. The highlighted workbook stays in memory and can be
@@ -349,6 +353,8 @@ public class XLSEngine {
 			}
 		} catch (IOException ex) {
 			throw new TelsaVanExcelException(ex.getMessage());
+		} finally {
+			fis.close();
 		}
 
 	}
@@ -437,6 +443,8 @@ public class XLSEngine {
 			return resultList;
 		} catch (IOException ex) {
 			throw new TelsaVanExcelException(ex.getMessage());
+		} finally {
+			fis.close();
 		}
 
 	}
@@ -478,9 +486,12 @@ public class XLSEngine {
 
 		OUT.info("Generating Excel file @ {}", errorFile.getAbsolutePath());
 		FileOutputStream fileOut = new FileOutputStream(errorFile);
-		workbook.write(fileOut);
-		fileOut.flush();
-		fileOut.close();
+		try {
+			workbook.write(fileOut);
+			fileOut.flush();
+		} finally {
+			fileOut.close();
+		}
 		return errorFile;
 	}
 
@@ -553,9 +564,12 @@ public class XLSEngine {
 			sheet.setDisplayGridlines(false);
 
 			FileOutputStream fileOut = new FileOutputStream(file);
-			workbook.write(fileOut);
-			fileOut.flush();
-			fileOut.close();
+			try {
+				workbook.write(fileOut);
+				fileOut.flush();
+			} finally {
+				fileOut.close();
+			}
 			
 		} else {
 			sheetName = spreadsheet.getName();
@@ -583,9 +597,12 @@ public class XLSEngine {
 			sheet.setDisplayGridlines(false);
 
 			FileOutputStream fileOut = new FileOutputStream(file);
-			workbook.write(fileOut);
-			fileOut.flush();
-			fileOut.close();
+			try {
+				workbook.write(fileOut);
+				fileOut.flush();
+			} finally {
+				fileOut.close();
+			}
 		}
 	}
 
@@ -601,7 +618,7 @@ public class XLSEngine {
 		// MARK is turned into a String the same way watermark() does. Changing the bytes makes
 		// every previously generated file fail this check.
 		HSSFRow firstRow = sheetToProcess.getRow(0);
-		HSSFCell firstColumn = firstRow.getCell(0);
+		HSSFCell firstColumn = firstRow == null ? null : firstRow.getCell(0);
 		if (!new String(MARK).equals(getCellStringValue(firstColumn))) {
 			throw new TelsaVanExcelException(
 					xlsFile.getAbsolutePath() + " is NOT a genuine TelsaVan Excel file");
@@ -1372,6 +1389,7 @@ public class XLSEngine {
 							}
 						} catch (ParseException e) {
 							OUT.error("Exception", e);
+							cell.setCellValue(telsaVanExcelCellVO.getValue());
 						}
 					} else {
 						cell.setCellValue(telsaVanExcelCellVO.getValue());
@@ -1735,9 +1753,12 @@ public class XLSEngine {
 				sheet.setDisplayGridlines(false);
 
 				FileOutputStream fileOut = new FileOutputStream(file);
-				workbook.write(fileOut);
-				fileOut.flush();
-				fileOut.close();
+				try {
+					workbook.write(fileOut);
+					fileOut.flush();
+				} finally {
+					fileOut.close();
+				}
 			} catch (FileNotFoundException e) {
 				OUT.error("FileNotFoundException", e);
 			} catch (IOException e) {
@@ -1768,9 +1789,12 @@ public class XLSEngine {
 				sheet.setDisplayGridlines(false);
 
 				FileOutputStream fileOut = new FileOutputStream(file);
-				workbook.write(fileOut);
-				fileOut.flush();
-				fileOut.close();
+				try {
+					workbook.write(fileOut);
+					fileOut.flush();
+				} finally {
+					fileOut.close();
+				}
 			} catch (FileNotFoundException e) {
 				OUT.error("FileNotFoundException", e);
 			} catch (IOException e) {
@@ -1898,6 +1922,7 @@ public class XLSEngine {
 							}
 						} catch (ParseException e) {
 							OUT.error("Exception", e);
+							cell.setCellValue(telsaVanExcelCellVO.getValue());
 						}
 					} else {
 						cell.setCellValue(telsaVanExcelCellVO.getValue());

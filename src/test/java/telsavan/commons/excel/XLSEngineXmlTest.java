@@ -169,17 +169,21 @@ public class XLSEngineXmlTest {
 		File file = folder.newFile();
 		String[] header = { "ID", "Name", "Joined", "Grade", "Salary", "Host", "Active", "Note", "UPLOAD STATUS" };
 		saveUpload(file, header, new Object[] { 1000 }, new Object[] { null, "Ravi" });
+		HSSFWorkbook upload = open(file);
+		upload.createSheet("Notes").createRow(0).createCell(0).setCellValue("read me first");
+		upload.setSheetOrder("Notes", 0);
+		save(upload, file);
 
 		XLSEngine engine = new XLSEngine(CONFIG);
 		List<TelsaVanExcelRowObject> rows = engine.readExcelFile(file, true, 9);
 		assertEquals("1000", rows.get(0).getRowData().get("ID").getValue());
 		assertEquals("Ravi", rows.get(1).getRowData().get("Name").getValue());
-		assertEquals("UPLOAD STATUS", open(file).getSheetAt(0).getRow(0).getCell(9).getStringCellValue());
+		assertEquals("UPLOAD STATUS", open(file).getSheet("Employees").getRow(0).getCell(9).getStringCellValue());
 
 		for (TelsaVanExcelRowObject row : rows) {
 			engine.setCellErrorTextExternally(row.getRowData().get("ID").getRowIndex(), 8, "FAILED");
 		}
-		HSSFSheet marked = open(engine.getErrorWorkbook(folder.newFile())).getSheetAt(0);
+		HSSFSheet marked = open(engine.getErrorWorkbook(folder.newFile())).getSheet("Employees");
 		assertEquals("FAILED", marked.getRow(1).getCell(8).getStringCellValue());
 		assertEquals("FAILED", marked.getRow(2).getCell(8).getStringCellValue());
 	}

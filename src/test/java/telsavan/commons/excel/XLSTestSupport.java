@@ -58,10 +58,13 @@ final class XLSTestSupport {
 		}
 	}
 
-	/** Saves a one-sheet upload, a row per array; a value is text, a number, or null for no cell. */
+	/**
+	 * Saves a one-sheet upload named as the config's spreadsheet, a row per array; a value is text,
+	 * a number, or null for no cell.
+	 */
 	static void saveUpload(File file, Object[]... rows) throws IOException {
 		HSSFWorkbook upload = new HSSFWorkbook();
-		HSSFSheet sheet = upload.createSheet("Upload");
+		HSSFSheet sheet = upload.createSheet("Employees");
 		for (int r = 0; r < rows.length; r++) {
 			HSSFRow row = sheet.createRow(r);
 			for (int c = 0; c < rows[r].length; c++) {
