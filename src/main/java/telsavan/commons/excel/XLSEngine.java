@@ -675,9 +675,9 @@ public class XLSEngine {
 				// column name. A missing entry would fail here with a NullPointerException.
 				columnIndex = columnPositionMap.get(columnElement.getName());
 
-				hssfCell =(HSSFCell) row.getCell(columnIndex);
+				hssfCell = row.getCell(columnIndex);
 				if(hssfCell==null){
-					hssfCell=(HSSFCell)row.createCell(columnIndex);
+					hssfCell=row.createCell(columnIndex);
 				}
 				
 				if (spreadsheet.getValidation() == SpreadsheetElement.Validation.ON) {
@@ -709,10 +709,10 @@ public class XLSEngine {
 			for (ColumnElement columnElement : columnArray) {
 				columnIndex = columnPositionMap.get(columnElement.getName());
 
-				hssfCell =(HSSFCell) row.getCell(columnIndex);
+				hssfCell = row.getCell(columnIndex);
 				
 				if(hssfCell==null){
-					hssfCell=(HSSFCell)row.createCell(columnIndex);
+					hssfCell=row.createCell(columnIndex);
 				}
 				
 				if (spreadsheet.getValidation() == SpreadsheetElement.Validation.ON) {
@@ -781,10 +781,10 @@ public class XLSEngine {
 			for (Map.Entry<String, Integer> entry : columnPositionMap.entrySet()) {
 				columnIndex = columnPositionMap.get(entry.getKey());
 			
-				hssfCell =(HSSFCell) row.getCell(columnIndex);
+				hssfCell = row.getCell(columnIndex);
 				
 				if(hssfCell==null){
-					hssfCell=(HSSFCell)row.createCell(columnIndex);
+					hssfCell=row.createCell(columnIndex);
 				}
 				
 				cellStringValue = getCellStringValue(hssfCell);
@@ -826,9 +826,9 @@ public class XLSEngine {
 			for (TelsaVanExcelHeaderVO columnElement : headerList){
 				columnIndex = columnPositionMap.get(columnElement.getColumnName());
 			
-				hssfCell =(HSSFCell) row.getCell(columnIndex);
+				hssfCell = row.getCell(columnIndex);
 				if(hssfCell==null){
-					hssfCell=(HSSFCell)row.createCell(columnIndex);
+					hssfCell=row.createCell(columnIndex);
 				}
 				
 				if (columnElement.getValidationVO() != null) {
@@ -886,7 +886,7 @@ public class XLSEngine {
 		}
 
 		cell.setCellValue(str);
-		cell.setCellStyle(getErrorStyle((HSSFCell) cell));
+		cell.setCellStyle(getErrorStyle(cell));
 	}
 	
 	/**
@@ -913,7 +913,7 @@ public class XLSEngine {
 		
 		comment1.setString(str1);
 		cell.setCellComment(comment1);
-		cell.setCellStyle(getErrorStyle((HSSFCell) cell));
+		cell.setCellStyle(getErrorStyle(cell));
 	}
 
 	/**
@@ -1243,8 +1243,7 @@ public class XLSEngine {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 					return dateFormat.format(cell.getDateCellValue());
 				} else {
-					return String.valueOf(BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros()
-							.toPlainString());
+					return BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros().toPlainString();
 				}
 
 			case Cell.CELL_TYPE_STRING:
@@ -1276,8 +1275,7 @@ public class XLSEngine {
 					SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 					return dateFormat.format(cell.getDateCellValue());
 				} else {
-					return String.valueOf(BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros()
-							.toPlainString());
+					return BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros().toPlainString();
 				}
 
 			case Cell.CELL_TYPE_STRING:
@@ -1296,7 +1294,7 @@ public class XLSEngine {
 
 	private void adjustColumnWidth(HSSFSheet sheet, Map<String, Integer> columnMap) {
 		for (Integer colIndex : columnMap.values()) {
-			sheet.autoSizeColumn(colIndex.shortValue());
+			sheet.autoSizeColumn(colIndex);
 		}
 		
 	}
@@ -1363,7 +1361,7 @@ public class XLSEngine {
 							for (OptionElement option : type.getOptionArray()) {
 								options.add(option.getStringValue());
 							}
-							restrictDataRangeInCell((HSSFCell) cell, options.toArray(new String[0]), false);
+							restrictDataRangeInCell(cell, options.toArray(new String[0]), false);
 						}
 					}
 				}
@@ -1411,7 +1409,7 @@ public class XLSEngine {
 					if (property.getIsProtected()) {
 						// A single-item list holding the current value, plus an error box, rejects
 						// any other entry in a protected cell.
-						restrictDataRangeInCell((HSSFCell) cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
+						restrictDataRangeInCell(cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
 					}
 				}
 
@@ -1453,14 +1451,14 @@ public class XLSEngine {
 				cell = row.createCell(index);
 
 				if (headerVO.getColumnOptionsArray() != null) {
-					restrictDataRangeInCell((HSSFCell) cell, headerVO.getColumnOptionsArray(), false);
+					restrictDataRangeInCell(cell, headerVO.getColumnOptionsArray(), false);
 				}
 				
 				OUT.debug("Setting cell value as {}", telsaVanExcelCellVO.getValue());
 				
 				cell.setCellValue(telsaVanExcelCellVO.getValue());
 				if (headerVO.isProtected()) {
-					restrictDataRangeInCell((HSSFCell) cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
+					restrictDataRangeInCell(cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
 				}
 
 			}
@@ -1528,7 +1526,7 @@ public class XLSEngine {
 				OUT.debug("Creating Column Header as {}", headerVO.getColumnName());
 				cell.setCellValue(headerVO.getColumnName());
 				
-				cell.setCellStyle(getHeaderStyle((HSSFCell) cell));
+				cell.setCellStyle(getHeaderStyle(cell));
 
 				if (headerVO.isHidden()) {
 					sheet.setColumnHidden(cell.getColumnIndex(), true);
@@ -1541,7 +1539,7 @@ public class XLSEngine {
 					for (String option : headerVO.getColumnOptionsArray()) {
 						options.add(option);
 					}
-					restrictDataRangeInColumn((HSSFCell) cell, options.toArray(new String[0]), false);
+					restrictDataRangeInColumn(cell, options.toArray(new String[0]), false);
 				}
 				cellIndex++;
 			}
@@ -1567,10 +1565,10 @@ public class XLSEngine {
 				cell.setCellValue(column.getName());
 				
 				if(column.getComment() != null){
-					setCellColorAndComment((HSSFCell) cell, column.getComment(), isEmpty);
+					setCellColorAndComment(cell, column.getComment(), isEmpty);
 				}
 				
-				cell.setCellStyle(getHeaderStyle((HSSFCell) cell));
+				cell.setCellStyle(getHeaderStyle(cell));
 
 				if (property != null) {
 					if (property.getIsHidden()) {
@@ -1585,7 +1583,7 @@ public class XLSEngine {
 						for (OptionElement option : type.getOptionArray()) {
 							options.add(option.getStringValue());
 						}
-						restrictDataRangeInColumn((HSSFCell) cell, options.toArray(new String[0]), false);
+						restrictDataRangeInColumn(cell, options.toArray(new String[0]), false);
 					}
 				}
 			}
@@ -1835,7 +1833,7 @@ public class XLSEngine {
 				cell = row.createCell(index);
 
 				if (headerVO.getColumnOptionsArray() != null) {
-					restrictDataRangeInCell((HSSFCell) cell, headerVO.getColumnOptionsArray(), false);
+					restrictDataRangeInCell(cell, headerVO.getColumnOptionsArray(), false);
 				}
 				
 				OUT.debug("Setting cell value as {}", telsaVanExcelCellVO.getValue());
@@ -1845,7 +1843,7 @@ public class XLSEngine {
 				}
 				
 				if (headerVO.isProtected()) {
-					restrictDataRangeInCell((HSSFCell) cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
+					restrictDataRangeInCell(cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
 				}
 
 			}
@@ -1897,7 +1895,7 @@ public class XLSEngine {
 							for (OptionElement option : type.getOptionArray()) {
 								options.add(option.getStringValue());
 							}
-							restrictDataRangeInCell((HSSFCell) cell, options.toArray(new String[0]), false);
+							restrictDataRangeInCell(cell, options.toArray(new String[0]), false);
 						}
 					}
 				}
@@ -1942,7 +1940,7 @@ public class XLSEngine {
 				
 				if (property != null) {
 					if (property.getIsProtected()) {
-						restrictDataRangeInCell((HSSFCell) cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
+						restrictDataRangeInCell(cell, new String[] { telsaVanExcelCellVO.getValue() }, true);
 					}
 				}
 
