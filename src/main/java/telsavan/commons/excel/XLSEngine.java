@@ -50,7 +50,9 @@ import org.apache.poi.hssf.usermodel.HSSFPatriarch;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
@@ -58,6 +60,7 @@ import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.util.CellRangeAddressList;
@@ -934,8 +937,7 @@ public class XLSEngine {
 	}
 
 	/**
-	 * A condition whose enum value is 1 marks the column as required. The XML getStrategyObject
-	 * maps that same value to RequiredValidationStrategy. Conditions run in config order, and the
+	 * A required condition marks the column as required. Conditions run in config order, and the
 	 * first failure stops the rest for this cell.
 	 */
 	private void validateCellValue(HSSFCell cell, ValidationElement validation)
@@ -947,7 +949,7 @@ public class XLSEngine {
 		// Checks if the field is required
 		boolean isRequired = false;
 		for (ConditionElement condition : validation.getConditionArray()) {
-			if (condition.getName().intValue() == 1) {
+			if (condition.getName().intValue() == ConditionElement.Name.INT_REQUIRED) {
 				isRequired = true;
 				break;
 			}
@@ -971,7 +973,7 @@ public class XLSEngine {
 	
 	/**
 	 * Checks run in a fixed order: required, maxlength, boolean, double, integer, IP address,
-	 * range. The numeric IDs must match the cases in getStrategyObject(int, int, int).
+	 * range.
 	 */
 	private void validateCellValue(HSSFCell cell, TelsaVanExcelValidationVO validation)
 			throws TelsaVanExcelValidationException {
@@ -985,33 +987,33 @@ public class XLSEngine {
 		ValidationStrategy strategy=null;
 
 		if(validation.isRequired()){
-			strategy = getStrategyObject(1);
+			strategy = getStrategyObject(ConditionElement.Name.INT_REQUIRED);
 			validateCell(cell, isRequired, strategy);
 		}
 		
 		// A max length of 0 or less, such as the annotation's default -1, is not checked.
 		if (validation.getMaxLength() != null && validation.getMaxLength() > 0) {
-			strategy = getStrategyObject(7, 0, validation.getMaxLength());
+			strategy = getStrategyObject(ConditionElement.Name.INT_MAXLENGTH, 0, validation.getMaxLength());
 			validateCell(cell, isRequired, strategy);
 		}
 		
 		if (validation.isBooleanField()) {
-			strategy = getStrategyObject(8);
+			strategy = getStrategyObject(ConditionElement.Name.INT_BOOLEAN);
 			validateCell(cell, isRequired, strategy);
 		}
 	
 		if (validation.isDoubleField()) {
-			strategy = getStrategyObject(4);
+			strategy = getStrategyObject(ConditionElement.Name.INT_DOUBLE);
 			validateCell(cell, isRequired, strategy);
 		}
 		
 		if (validation.isIntField()) {
-			strategy = getStrategyObject(3);
+			strategy = getStrategyObject(ConditionElement.Name.INT_INTEGER);
 			validateCell(cell, isRequired, strategy);
 		}
 		
 		if (validation.isIPAddress()) {
-			strategy = getStrategyObject(2);
+			strategy = getStrategyObject(ConditionElement.Name.INT_IP_ADDRESS);
 			validateCell(cell, isRequired, strategy);
 		}
 		
@@ -1021,7 +1023,7 @@ public class XLSEngine {
 				&& validation.getIntMaxRange() > 0 
 				&& validation.getIntMinRange() != null 
 				&& validation.getIntMinRange() > 0) {
-			strategy = getStrategyObject(5, validation.getIntMinRange(), validation.getIntMaxRange());
+			strategy = getStrategyObject(ConditionElement.Name.INT_INTEGER_RANGE, validation.getIntMinRange(), validation.getIntMaxRange());
 			validateCell(cell, isRequired, strategy);
 		}
 
@@ -1053,42 +1055,42 @@ public class XLSEngine {
 	}
 	
 	/**
-	 * ID map: 1 required, 2 IP address, 3 integer, 4 double, 5 and 6 number range, 7 max length, 8
-	 * boolean. Any other ID returns null.
+	 * IDs are the int values of ConditionElement.Name; both range names give a number range. Any
+	 * other ID returns null.
 	 */
 	private ValidationStrategy getStrategyObject(int strategyID, int min, int max)
 			throws UnsupportedOperationException {
 		ValidationStrategy strategy = null;
 
 		switch (strategyID) {
-		case 1:
+		case ConditionElement.Name.INT_REQUIRED:
 			strategy = new RequiredValidationStrategy();
 			break;
-		case 2:
+		case ConditionElement.Name.INT_IP_ADDRESS:
 			strategy = new IpaddressValidationStrategy();
 			break;
-		case 3:
+		case ConditionElement.Name.INT_INTEGER:
 			strategy = new IntegerValidationStrategy();
 			break;
-		case 4:
+		case ConditionElement.Name.INT_DOUBLE:
 			strategy = new DoubleValidationStrategy();
 			break;
-		case 5:
-		case 6:
+		case ConditionElement.Name.INT_INTEGER_RANGE:
+		case ConditionElement.Name.INT_NUMBER_RANGE:
 			// The int bounds pass through their decimal text, so 5 becomes "5" and then 5.0.
 			Double minValue = Double.parseDouble(min + "");
 			Double maxValue = Double.parseDouble(max + "");
 
 			strategy = new NumberRangeValidationStrategy(minValue, maxValue);
 			break;
-		case 7:
+		case ConditionElement.Name.INT_MAXLENGTH:
 			if (max > 0) {
 				strategy = new MaxlengthValidationStrategy(max);
 			} else {
 				throw new UnsupportedOperationException("No `maxlength` parameter specified");
 			}
 			break;
-		case 8:
+		case ConditionElement.Name.INT_BOOLEAN:
 			strategy = new BooleanValidationStrategy();
 			break;
 		default:
@@ -1111,20 +1113,20 @@ public class XLSEngine {
 		ParamElement paramElement;
 
 		switch (condition.getName().intValue()) {
-		case 1:
+		case ConditionElement.Name.INT_REQUIRED:
 			strategy = new RequiredValidationStrategy();
 			break;
-		case 2:
+		case ConditionElement.Name.INT_IP_ADDRESS:
 			strategy = new IpaddressValidationStrategy();
 			break;
-		case 3:
+		case ConditionElement.Name.INT_INTEGER:
 			strategy = new IntegerValidationStrategy();
 			break;
-		case 4:
+		case ConditionElement.Name.INT_DOUBLE:
 			strategy = new DoubleValidationStrategy();
 			break;
-		case 5:
-		case 6:
+		case ConditionElement.Name.INT_INTEGER_RANGE:
+		case ConditionElement.Name.INT_NUMBER_RANGE:
 			paramArray = condition.getParamArray();
 
 			minValue = null;
@@ -1143,7 +1145,7 @@ public class XLSEngine {
 
 			strategy = new NumberRangeValidationStrategy(minValue, maxValue);
 			break;
-		case 7:
+		case ConditionElement.Name.INT_MAXLENGTH:
 			paramElement = condition.getParamArray(0);
 
 			if (null != paramElement && null != paramElement.getParamName()
@@ -1155,7 +1157,7 @@ public class XLSEngine {
 						+ condition.getName());
 			}
 			break;
-		case 8:
+		case ConditionElement.Name.INT_BOOLEAN:
 			strategy = new BooleanValidationStrategy();
 			break;
 		default:
@@ -1355,7 +1357,7 @@ public class XLSEngine {
 				if (property != null) {
 					type = property.getType();
 					if (type != null) {
-						if (type.getName().intValue() == 1) {
+						if (type.getName().intValue() == TypeElement.Name.INT_LIST) {
 							options = new ArrayList<String>();
 
 							for (OptionElement option : type.getOptionArray()) {
@@ -1471,9 +1473,8 @@ public class XLSEngine {
 		DVConstraint dvConstraint;
 		HSSFDataValidation dataValidation;
 
-		// Rows 2 to 65535 cover every data row below the header, up to the last row an XLS sheet
-		// can hold.
-		addressList = new CellRangeAddressList(2, 65535, cell.getColumnIndex(), cell.getColumnIndex());
+		// From row 2 to the last row an XLS sheet can hold, so every data row below the header.
+		addressList = new CellRangeAddressList(2, SpreadsheetVersion.EXCEL97.getLastRowIndex(), cell.getColumnIndex(), cell.getColumnIndex());
 		dvConstraint = DVConstraint.createExplicitListConstraint(options);
 
 		dataValidation = new HSSFDataValidation(addressList, dvConstraint);
@@ -1597,13 +1598,13 @@ public class XLSEngine {
 	 */
 	private HSSFCellStyle createColumnStyle(boolean isProtected, boolean isHidden) {
 		HSSFCellStyle style = workbook.createCellStyle();
-		style.setBorderBottom((short) 1);
-        style.setBorderTop((short) 1);
-        style.setBorderLeft((short) 1);
-        style.setBorderRight((short) 1);
+		style.setBorderBottom(CellStyle.BORDER_THIN);
+        style.setBorderTop(CellStyle.BORDER_THIN);
+        style.setBorderLeft(CellStyle.BORDER_THIN);
+        style.setBorderRight(CellStyle.BORDER_THIN);
 		if(isProtected){
-			style.setFillForegroundColor((short) 26);
-	        style.setFillPattern((short) 1);
+			style.setFillForegroundColor(IndexedColors.LEMON_CHIFFON.getIndex());
+	        style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 			
 		}
 		style.setLocked(isProtected);
@@ -1622,8 +1623,8 @@ public class XLSEngine {
 
 		newCellStyle.cloneStyleFrom(columnStyle);
 
-		newCellStyle.setFillForegroundColor((short) 42);
-		newCellStyle.setFillPattern((short) 1);
+		newCellStyle.setFillForegroundColor(IndexedColors.LIGHT_GREEN.getIndex());
+		newCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		Font font = cell.getSheet().getWorkbook().createFont();
 		font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		newCellStyle.setFont(font);
@@ -1643,8 +1644,8 @@ public class XLSEngine {
 		HSSFCellStyle errorCellStyle = cell.getSheet().getWorkbook().createCellStyle();
 
 		errorCellStyle.cloneStyleFrom(columnStyle);
-		errorCellStyle.setFillForegroundColor((short) 13);
-		errorCellStyle.setFillPattern((short) 1);
+		errorCellStyle.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
+		errorCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		
 		errorCellStyle.setBorderBottom(cell.getCellStyle().getBorderBottom());
 		errorCellStyle.setBorderLeft(cell.getCellStyle().getBorderLeft());
@@ -1889,7 +1890,7 @@ public class XLSEngine {
 				if (property != null) {
 					type = property.getType();
 					if (type != null) {
-						if (type.getName().intValue() == 1) {
+						if (type.getName().intValue() == TypeElement.Name.INT_LIST) {
 							options = new ArrayList<String>();
 
 							for (OptionElement option : type.getOptionArray()) {
