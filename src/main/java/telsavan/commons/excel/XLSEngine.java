@@ -62,7 +62,6 @@ import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Name;
-import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.util.CellRangeAddressList;
 import org.apache.xmlbeans.XmlException;
 import org.slf4j.Logger;
@@ -194,9 +193,9 @@ public class XLSEngine {
 		if (dropDownOptions != null && !dropDownOptions.isEmpty()) {
 			TypeElement newType = newProperty.addNewType();
 			newType.setName(TypeElement.Name.LIST);
-			for (String string : dropDownOptions) {
+			for (String option : dropDownOptions) {
 				OptionElement newOption = newType.addNewOption();
-				newOption.setStringValue(string);
+				newOption.setStringValue(option);
 			}
 		}
 
@@ -331,13 +330,13 @@ public class XLSEngine {
 			if(!errorOccured){
 				int lastRowNum = sheetToProcess.getLastRowNum();
 				for (int i = 0; i <= lastRowNum; i++) {
-					Cell temp ;
+					Cell firstHeaderCell;
 					if(i==0){
 						HSSFRow row = sheetToProcess.getRow(i);
 						HSSFCell createCell = row.createCell(maxColNumber);
-						temp = row.getCell(row.getFirstCellNum());
+						firstHeaderCell = row.getCell(row.getFirstCellNum());
 						createCell.setCellValue("UPLOAD STATUS");
-						createCell.setCellStyle(temp.getCellStyle());
+						createCell.setCellStyle(firstHeaderCell.getCellStyle());
 						break;
 					}
 				}
@@ -520,15 +519,12 @@ public class XLSEngine {
 	 */
 	public void setCellValueExternally(int rowIndex, int columnIndex, String cellValue) {
 		HSSFRow row = sheetToProcess.getRow(rowIndex);
-		HSSFCell createCell;
 		HSSFCell cell = row.getCell(columnIndex);
 		if (cell != null) {
 			cell.setCellValue(cellValue);
 		} else {
 			OUT.error("Cell is null. Creating new cell");
-			row = sheetToProcess.getRow(rowIndex);
-			createCell = row.createCell(columnIndex);
-			createCell.setCellValue(cellValue);
+			row.createCell(columnIndex).setCellValue(cellValue);
 		}
 	}
 
@@ -689,8 +685,8 @@ public class XLSEngine {
 					try {
 						if (validation != null) {
 							totalCells++;
-							String tmp = getCellStringValue(hssfCell);
-							if (tmp == null || tmp.trim().isEmpty()) {
+							String cellValue = getCellStringValue(hssfCell);
+							if (cellValue == null || cellValue.trim().isEmpty()) {
 								numErrorCells++;
 							} 
 						} 
@@ -866,16 +862,16 @@ public class XLSEngine {
 	 */
 	private TelsaVanExcelCellVO addToResultList(TelsaVanExcelRowObject excelObject, HSSFCell cell, String columnName,
 			int rowNum, int cellInd) {
-		String tmp = getCellStringValue(cell);
+		String cellValue = getCellStringValue(cell);
 		
 		cell.setCellStyle(getNormalStyle(cell));
 		
-		OUT.debug("Adding Cell [Row= {}; Col= {}] Value [{}] to result set", rowNum, cellInd, tmp);
+		OUT.debug("Adding Cell [Row= {}; Col= {}] Value [{}] to result set", rowNum, cellInd, cellValue);
 		
 		TelsaVanExcelCellVO telsaVanExcelCellVO = new TelsaVanExcelCellVO();
 		telsaVanExcelCellVO.setColumnIndex(cellInd);
 		telsaVanExcelCellVO.setRowIndex(rowNum);
-		telsaVanExcelCellVO.setValue(tmp);
+		telsaVanExcelCellVO.setValue(cellValue);
 		
 		excelObject.addRowItem(columnName, telsaVanExcelCellVO);
 		
@@ -911,11 +907,10 @@ public class XLSEngine {
 		anchor.setRow2(cell.getRowIndex() + 5);
 		anchor.setCol2(cell.getColumnIndex() + 4);
 		
-		Comment comment1 = drawing.createCellComment(anchor);
-		RichTextString str1 = factory.createRichTextString(comment);
+		Comment cellComment = drawing.createCellComment(anchor);
 		
-		comment1.setString(str1);
-		cell.setCellComment(comment1);
+		cellComment.setString(factory.createRichTextString(comment));
+		cell.setCellComment(cellComment);
 		cell.setCellStyle(getErrorStyle(cell));
 	}
 
@@ -930,10 +925,9 @@ public class XLSEngine {
 		
 		CreationHelper factory = cell.getSheet().getWorkbook().getCreationHelper();
 
-		Comment comment1 = drawing.createCellComment(anchor);
-		RichTextString str1 = factory.createRichTextString(comment);
-		comment1.setString(str1);
-		cell.setCellComment(comment1);
+		Comment cellComment = drawing.createCellComment(anchor);
+		cellComment.setString(factory.createRichTextString(comment));
+		cell.setCellComment(cellComment);
 	}
 
 	/**
@@ -1077,9 +1071,8 @@ public class XLSEngine {
 			break;
 		case ConditionElement.Name.INT_INTEGER_RANGE:
 		case ConditionElement.Name.INT_NUMBER_RANGE:
-			// The int bounds pass through their decimal text, so 5 becomes "5" and then 5.0.
-			Double minValue = Double.parseDouble(min + "");
-			Double maxValue = Double.parseDouble(max + "");
+			Double minValue = Double.valueOf(min);
+			Double maxValue = Double.valueOf(max);
 
 			strategy = new NumberRangeValidationStrategy(minValue, maxValue);
 			break;
@@ -1308,8 +1301,7 @@ public class XLSEngine {
 	private void watermark(HSSFSheet sheet) {
 		HSSFRow row = sheet.createRow(0);
 		HSSFCell cell = row.createCell(0);
-		String string = new String(MARK);
-		cell.setCellValue(string);
+		cell.setCellValue(new String(MARK));
 		cell.getCellStyle().setLocked(true);
 		cell.getCellStyle().setHidden(true);
 		row.setZeroHeight(true);
@@ -1701,15 +1693,15 @@ public class XLSEngine {
 	}
 
 	/**
-	 * referShteet is used as a list formula, for example a name created by
+	 * referSheetName is used as a list formula, for example a name created by
 	 * attachReferFormulaToWorkBook. One validation is added per row: rowNumber 2 with totalRows 3
 	 * covers rows 2, 3 and 4. Nothing happens if the target sheet is missing.
 	 */
-	public void addDataValidation(String targetSheetStr, String referShteet,int totalRows, int columnNumber, int rowNumber)
+	public void addDataValidation(String targetSheetStr, String referSheetName,int totalRows, int columnNumber, int rowNumber)
 			throws Exception {
 		if (workbook.getSheet(targetSheetStr) != null) {
 			HSSFSheet targetSheet = workbook.getSheet(targetSheetStr);
-			DVConstraint constraint = DVConstraint.createFormulaListConstraint(referShteet);
+			DVConstraint constraint = DVConstraint.createFormulaListConstraint(referSheetName);
 			CellRangeAddressList addressList = null;
 			for (int i = rowNumber; i < totalRows + rowNumber; i++) {
 				addressList = new CellRangeAddressList(i, i, columnNumber, columnNumber);

@@ -24,9 +24,7 @@ public class TelsaVanExcelRowObject {
 	 * Returns a copy, so changes by the caller never reach this row.
 	 */
 	public Map<String, TelsaVanExcelCellVO> getRowData() {
-		Map<String, TelsaVanExcelCellVO> tempMap = new LinkedHashMap<>();
-		tempMap.putAll(rowDataMap);
-		return tempMap;
+		return new LinkedHashMap<>(rowDataMap);
 	}
 
 	@Override
